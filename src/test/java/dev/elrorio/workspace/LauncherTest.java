@@ -2,9 +2,7 @@ package dev.elrorio.workspace;
 
 import static dev.elrorio.workspace.PluginCalls.call;
 import static dev.elrorio.workspace.PluginCalls.launch;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;

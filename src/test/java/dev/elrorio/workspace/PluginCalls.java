@@ -2,11 +2,21 @@ package dev.elrorio.workspace;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+
+import dev.elrorio.workspace.device.ShadowWebViewCompat;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -17,17 +27,44 @@ final class PluginCalls {
 
     private PluginCalls() {}
 
-    /** The answer that Capacitor evaluates in the WebView: success, and data or error. */
+    /** What a page's message channel receives. */
+    static final class Replies extends JavaScriptReplyProxy {
+        final List<String> messages = new ArrayList<>();
+
+        @Override
+        public void postMessage(String message) {
+            messages.add(message);
+        }
+
+        @Override
+        public void postMessage(byte[] message) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * The answer that Capacitor gives the launcher: success, and data or error. Capacitor listens on
+     * the WebView's "androidBridge" interface, or on its message listener where the WebView has one.
+     */
     static JSONObject call(MainActivity activity, String method, String options) throws Exception {
         Bridge bridge = activity.getBridge();
-        MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
-        handler.postMessage("{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"Workspace\",\"methodName\":\""
-                + method + "\",\"options\":" + options + "}");
+        WebView web = bridge.getWebView();
+        String message = "{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"Workspace\",\"methodName\":\""
+                + method + "\",\"options\":" + options + "}";
+        MessageHandler handler = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
+        Replies replies = new Replies();
+        if (handler != null) {
+            handler.postMessage(message);
+        } else {
+            ShadowWebViewCompat.listeners.get("androidBridge").onPostMessage(web, new WebMessageCompat(message),
+                    Uri.parse("https://localhost"), true, replies);
+        }
         java.lang.reflect.Field thread = Bridge.class.getDeclaredField("handlerThread");
         thread.setAccessible(true);
         shadowOf(((HandlerThread) thread.get(bridge)).getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+        if (handler == null) return new JSONObject(replies.messages.get(0));
+        String js = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 

@@ -1,9 +1,6 @@
 package dev.elrorio.workspace;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -15,7 +12,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
@@ -84,19 +80,16 @@ public class ShellTest {
         assertTrue(shadowOf(web).wasClearHistoryCalled());
     }
 
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
+    /** The ShellClient's view of a failed load of url. */
+    private void fail(String url, boolean mainFrame) {
+        client().onReceivedError(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
-    private void fail(String url, boolean mainFrame) {
-        client().onReceivedError(web, request(url, mainFrame), new WebResourceError() {
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
