@@ -75,8 +75,9 @@ public class NotificationTest {
 
     @Test
     public void pagesOfTheWorkspacePostNotificationsAndGetTheirClicks() throws Exception {
-        assertEquals(1, shims().size());
-        assertEquals(Collections.singleton(ORIGIN), shims().get(0).origins);
+        List<ShadowWebViewCompat.Script> shims = shims();
+        assertEquals(1, shims.size());
+        assertEquals(Collections.singleton(ORIGIN), shims.get(0).origins);
         assertEquals(Collections.singleton(ORIGIN), ShadowWebViewCompat.listenerOrigins.get("elrorioNative"));
         assertEquals("default", state(send(ORIGIN, true, "{\"type\":\"permission\"}").get(0)));
         grant();
@@ -125,13 +126,13 @@ public class NotificationTest {
         Notification old = shadowOf(notifications).getNotification(5);
 
         call(activity, "setWorkspace", "{\"origin\":\"https://next.example.com\"}");
-        assertEquals(1, shims().size());
-        assertEquals(Collections.singleton("https://next.example.com"), shims().get(0).origins);
+        List<ShadowWebViewCompat.Script> installed = shims();
+        assertEquals(1, installed.size());
+        assertEquals(Collections.singleton("https://next.example.com"), installed.get(0).origins);
         assertEquals(Collections.singleton("https://next.example.com"),
                 ShadowWebViewCompat.listenerOrigins.get("elrorioNative"));
-        ShadowWebViewCompat.Script installed = shims().get(0);
         call(activity, "setWorkspace", "{\"origin\":\"https://next.example.com\"}");
-        assertEquals(List.of(installed), shims());
+        assertEquals(installed, shims());
 
         String before = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
         controller.newIntent(shadowOf(old.contentIntent).getSavedIntent());
