@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Calls the Workspace plugin as Capacitor's page script does, and reads Capacitor's answer. */
 final class PluginCalls {
@@ -53,15 +54,19 @@ final class PluginCalls {
                 + method + "\",\"options\":" + options + "}";
         MessageHandler handler = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
         Replies replies = new Replies();
+        java.lang.reflect.Field thread = Bridge.class.getDeclaredField("handlerThread");
+        thread.setAccessible(true);
+        // Held until the listener has kept its reply proxy, which it does only after it posts the call.
+        ShadowLooper looper = shadowOf(((HandlerThread) thread.get(bridge)).getLooper());
+        looper.pause();
         if (handler != null) {
             handler.postMessage(message);
         } else {
             ShadowWebViewCompat.listeners.get("androidBridge").onPostMessage(web, new WebMessageCompat(message),
                     Uri.parse("https://localhost"), true, replies);
         }
-        java.lang.reflect.Field thread = Bridge.class.getDeclaredField("handlerThread");
-        thread.setAccessible(true);
-        shadowOf(((HandlerThread) thread.get(bridge)).getLooper()).idle();
+        looper.idle();
+        looper.unPause();
         shadowOf(Looper.getMainLooper()).idle();
         if (handler == null) return new JSONObject(replies.messages.get(0));
         String js = shadowOf(web).getLastEvaluatedJavascript();
