@@ -55,7 +55,7 @@ final class Workspace {
         String authority = host.toLowerCase()
                 + (uri.getPort() > 0 && uri.getPort() != 443 ? ":" + uri.getPort() : "");
         // The host localhost is refused because it serves the launcher.
-        if (!AUTHORITY.matcher(authority).matches() || "localhost".equals(host.toLowerCase())) return null;
+        if (!AUTHORITY.matcher(authority).matches() || "localhost".equalsIgnoreCase(host)) return null;
         return "https://" + authority;
     }
 
