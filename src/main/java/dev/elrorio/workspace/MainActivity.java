@@ -173,7 +173,7 @@ public class MainActivity extends BridgeActivity {
      * switch decides.
      */
     private String permissionState() {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return "default";
@@ -196,7 +196,7 @@ public class MainActivity extends BridgeActivity {
             JSONObject json = new JSONObject(data);
             switch (json.optString("type")) {
                 case "permission":
-                    if (json.optBoolean("request") && Build.VERSION.SDK_INT >= 33
+                    if (json.optBoolean("request") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && !"granted".equals(permissionState())) {
                         // Only one request is tracked. A second request before the result replaces
                         // this reply, and only the latest caller is answered.
@@ -228,7 +228,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL, getString(R.string.channel_messages), NotificationManager.IMPORTANCE_HIGH);
             getSystemService(NotificationManager.class).createNotificationChannel(ch);
