@@ -55,7 +55,7 @@ public class MainActivity extends BridgeActivity {
     private volatile Workspace workspace;
     private String pendingStart;     // deep-link URL handed to the launcher on its next load
     private String pendingPrefill;
-    private boolean leftLauncher;
+    private boolean lastPageWasLauncher;
     private ScriptHandler shimHandle;
     private boolean listenerAdded;
     private JavaScriptReplyProxy permissionReply;
@@ -340,12 +340,11 @@ public class MainActivity extends BridgeActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // leftLauncher records whether the previously finished page was the launcher.
             boolean onLauncher = url != null && url.startsWith(LAUNCHER);
             // Leaving the launcher for a workspace drops the launcher from the
             // back history.
-            if (!onLauncher && leftLauncher) view.clearHistory();
-            leftLauncher = onLauncher;
+            if (!onLauncher && lastPageWasLauncher) view.clearHistory();
+            lastPageWasLauncher = onLauncher;
         }
 
         @Override
