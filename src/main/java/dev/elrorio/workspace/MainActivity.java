@@ -69,11 +69,10 @@ public class MainActivity extends BridgeActivity {
         workspace = Workspace.load(this);
         super.onCreate(savedInstanceState);
 
-        WebView web = bridge.getWebView();
         // ShellClient extends BridgeWebViewClient, so the Bridge's own request handling stays in
         // place underneath the navigation policy.
         bridge.setWebViewClient(new ShellClient());
-        web.setDownloadListener(this::download);
+        bridge.getWebView().setDownloadListener(this::download);
         installBridge();
         createChannel();
 
