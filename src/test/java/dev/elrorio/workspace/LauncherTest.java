@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 3 and 7: the launcher's calls to the Workspace plugin. */
+/** The launcher's calls to the Workspace plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 9 and 11: web notifications over the elrorioNative channel, and switching workspace. */
+/** Web notifications over the elrorioNative channel, and switching workspace. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "androidx.webkit", shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class})
 public class NotificationTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 4, 5, 6 and 10: what the shell does with the workspace's pages. */
+/** What the shell does with the workspace's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
